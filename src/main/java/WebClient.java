@@ -91,7 +91,7 @@ public class WebClient extends MIDlet {
 
         // The paused flag is set only by pauseApp, so this branch handles a resume.
         if (paused) {
-            if (wasPaused) {
+            if (pausedFlag) {
                 // A start page still in state 1 is shown again. Otherwise the controller replaces
                 // an empty display or a leftover start screen, and any other screen is re-set so
                 // it is brought back.
