@@ -9,7 +9,7 @@ class StartScreen extends BrowserCanvas {
     public int state = 1;
     /** True on the first run, when no start page is stored. */
     public boolean startFlag;
-    private int stage = 0;
+    int stage = 0;
 
     StartScreen(WebClient m) {
         // Nothing to keep: the welcome reaches the controller through WebClient.controller.
