@@ -198,7 +198,7 @@ public class BrowserCanvas extends Canvas {
             } catch (Throwable t) {}
         }
         // A Graphics is valid only during paint, so the painter is detached afterwards.
-        if (painter != null) painter.setGraphics((Graphics)null);
+        if (painter != null) painter.setGraphics(null);
     }
 
     protected void onPaintLayer(Painter g) {}
@@ -268,9 +268,8 @@ public class BrowserCanvas extends Canvas {
             name = getKeyName(keyCode);
         } catch (Exception ex) {}
         if (name != null) {
-            String original = name;
             if (!Util.isEmpty(name)) {
-                name = original.toLowerCase();
+                name = name.toLowerCase();
                 int mapped;
                 // A matched key name wins over the numeric code tables below. Results use -6/-7
                 // for soft keys, -8 for clear and the Canvas game actions UP 1, LEFT 2, RIGHT 5,

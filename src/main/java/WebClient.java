@@ -67,15 +67,12 @@ public class WebClient extends MIDlet {
                 // Both flags are true only when no startup setting is stored.
                 pausedFlag = page.startFlag = Util.isEmpty(MainCanvas.startupSetting);
 
-                // The flag is copied here before the start screen is staged and the controller
-                // started.
-                boolean flag = pausedFlag;
                 // The start screen is made current before controller.init(), so it is on screen
                 // while the controller initialises.
                 display.setCurrent(page);
                 page.setStage(1);
                 controller.init();
-                controller.start(flag);
+                controller.start(pausedFlag);
             } catch (Throwable t) {
                 // Any failure during startup, including an Error, falls back to showing the
                 // controller directly.
