@@ -36,7 +36,7 @@ public class BrowserCanvas extends Canvas {
     private byte pendingKeyState = 0;
 
     private int computeTransform() {
-        transform = Settings.rotation == 0 ? 5 : 6;
+        transform = Settings.rotation == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
         return transform;
     }
 
@@ -225,7 +225,7 @@ public class BrowserCanvas extends Canvas {
         // 320-high screen, (40,100) maps to (220,40).
         int[] xy = new int[2];
         if (buffered) {
-            if (transform == 5) {
+            if (transform == Sprite.TRANS_ROT90) {
                 xy[0] = y;
                 xy[1] = super.getWidth() - x;
             } else {
@@ -282,11 +282,11 @@ public class BrowserCanvas extends Canvas {
                     else if (name.charAt(name.length() - 1) == '2' || name.startsWith("right") || name.charAt(name.length() - 1) == '4') mapped = keyCode == -6 ? -6 : -7;
                     else mapped = -99999;
                 } else if (name.equals("clear")) mapped = -8;
-                else if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) mapped = 8;
-                else if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow") || name.equals("↑")) mapped = 1;
-                else if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow") || name.equals("↓")) mapped = 6;
-                else if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup") || name.equals("←")) mapped = 2;
-                else if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown") || name.equals("→")) mapped = 5;
+                else if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) mapped = FIRE;
+                else if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow") || name.equals("↑")) mapped = UP;
+                else if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow") || name.equals("↓")) mapped = DOWN;
+                else if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup") || name.equals("←")) mapped = LEFT;
+                else if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown") || name.equals("→")) mapped = RIGHT;
                 else mapped = -99999;
                 if (mapped != -99999) {
                     return mapped;
@@ -301,7 +301,7 @@ public class BrowserCanvas extends Canvas {
         else if (keyCode == -22 && Util.platform == 2) mapped = 0;
         else if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == -202 || keyCode == 57345 || keyCode == 113 || keyCode == 65 || keyCode == 66) mapped = -6;
         else if (keyCode == -7 || (keyCode == -22 && Util.platform != 3) ||keyCode ==22|| keyCode == -203 || keyCode == 57346 || keyCode == 68 || keyCode == 67|| keyCode == 112 || keyCode == 106) mapped = -7;
-        else if (keyCode == -5 || keyCode == -10 || (keyCode == -20 && Util.platform != 3) || keyCode == 20 || keyCode == 23|| keyCode == -14|| keyCode == -26 || keyCode == -200 || keyCode == 13) mapped = 8;
+        else if (keyCode == -5 || keyCode == -10 || (keyCode == -20 && Util.platform != 3) || keyCode == 20 || keyCode == 23|| keyCode == -14|| keyCode == -26 || keyCode == -200 || keyCode == 13) mapped = FIRE;
         else if (keyCode == -8 || keyCode == 8) mapped = -8;
         else if (keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204) mapped = -10000;
         else mapped = -99999;
@@ -315,7 +315,7 @@ public class BrowserCanvas extends Canvas {
 
     public static boolean isNumericKey(int keyCode) {
         // ASCII '0'-'9', '*' (42) and '#' (35).
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return true;
         }
         return false;
