@@ -16,10 +16,10 @@ final class ActionThread extends Thread {
             Task item = (Task)target;
             switch (action) {
                 case 0:
-                    item.runPrimary();
+                    item.fetch();
                     return;
                 case 1:
-                    item.runSecondary();
+                    item.abort();
                     break;
             }
             return;
@@ -29,13 +29,13 @@ final class ActionThread extends Thread {
             PageWindow win = (PageWindow)target;
             switch (action) {
                 case 0:
-                    win.runPrimary();
+                    win.load();
                     return;
                 case 1:
-                    win.runSecondary();
+                    win.back();
                     return;
                 case 2:
-                    win.runTertiary();
+                    win.relayout();
                     break;
             }
             return;
@@ -44,10 +44,10 @@ final class ActionThread extends Thread {
         if (target instanceof TaskManager) {
             switch (action) {
                 case 0:
-                    TaskManager.runPrimary();
+                    TaskManager.runWorker();
                     return;
                 case 1:
-                    TaskManager.runSecondary();
+                    TaskManager.cancelAll();
                     break;
             }
             return;
@@ -58,13 +58,13 @@ final class ActionThread extends Thread {
             MainCanvas ctrl = (MainCanvas)target;
             switch (action) {
                 case 0:
-                    MainCanvas.runPrimary();
+                    MainCanvas.openStartPage();
                     return;
                 case 1:
-                    MainCanvas.runSecondary();
+                    MainCanvas.exit();
                     return;
                 case 2:
-                    ctrl.runTertiary();
+                    ctrl.startup();
                     break;
             }
         }

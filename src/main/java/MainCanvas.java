@@ -32,7 +32,7 @@ class MainCanvas extends BrowserCanvas implements CommandListener {
     }
 
     // Startup: a first run waits on the welcome; a later launch opens the start page at once.
-    void runTertiary() {
+    void startup() {
         StartScreen page = midlet.page;
         if (firstRun) {
             page.setStage(9);
@@ -45,11 +45,11 @@ class MainCanvas extends BrowserCanvas implements CommandListener {
         midlet.page = null;
     }
 
-    static void runPrimary() {
+    static void openStartPage() {
         WebClient.controller.window.open(startupSetting);
     }
 
-    static void runSecondary() {
+    static void exit() {
         WebClient.instance.destroyApp(true);
         WebClient.instance.notifyDestroyed();
     }

@@ -39,7 +39,7 @@ final class PageWindow {
     }
 
     /** Load: hands the current URL to the network queue. */
-    void runPrimary() {
+    void load() {
         loading = true;
         status = 0;
         TaskManager.add(new Task(url, this));
@@ -47,15 +47,15 @@ final class PageWindow {
     }
 
     /** Back: loads the previous URL without pushing the current one. */
-    void runSecondary() {
+    void back() {
         if (history.isEmpty()) return;
         url = (String)history.lastElement();
         history.removeElementAt(history.size() - 1);
-        runPrimary();
+        load();
     }
 
     /** Lays the last loaded page out again for the canvas width, after a rotation. */
-    void runTertiary() {
+    void relayout() {
         layout();
         canvas.requestRedraw();
     }

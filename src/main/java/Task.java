@@ -20,7 +20,7 @@ final class Task {
         window = w;
     }
 
-    void runPrimary() {
+    void fetch() {
         started = System.currentTimeMillis();
         window.status = 0;
         int code;
@@ -42,13 +42,13 @@ final class Task {
             code = -1;
             text = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         } finally {
-            runSecondary();
+            abort();
         }
         window.loaded(code, text);
     }
 
     /** Abort: closing the connection ends a blocked read with an exception. */
-    void runSecondary() {
+    void abort() {
         try {
             if (connection != null) connection.close();
         } catch (Exception ex) {}

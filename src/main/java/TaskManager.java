@@ -16,7 +16,7 @@ final class TaskManager {
     }
 
     /** The worker loop. */
-    static void runPrimary() {
+    static void runWorker() {
         while (true) {
             Task task;
             synchronized (queue) {
@@ -31,19 +31,19 @@ final class TaskManager {
                 queue.removeElementAt(0);
                 running = task;
             }
-            task.runPrimary();
+            task.fetch();
             running = null;
         }
     }
 
     /** Cancel: empties the queue and aborts the running task. */
-    static void runSecondary() {
+    static void cancelAll() {
         Task task;
         synchronized (queue) {
             queue.removeAllElements();
             task = running;
         }
-        if (task != null) task.runSecondary();
+        if (task != null) task.abort();
     }
 
     void onTimer() {
