@@ -138,7 +138,7 @@ public class BrowserCanvas extends Canvas {
     /**
      * One Painter is shared by all canvases and rebound to each paint's Graphics.
      */
-    private static void paintPainter(Graphics g) {
+    private static void bindPainter(Graphics g) {
         if (painter == null) {
             painter = new Painter(g);
         } else {
@@ -172,7 +172,7 @@ public class BrowserCanvas extends Canvas {
                 // If creation failed the buffer is still null, and the catch below turns buffering
                 // off.
                 Graphics bg = buffer.getGraphics();
-                paintPainter(bg);
+                bindPainter(bg);
                 int bw = buffer.getWidth();
                 int bh = buffer.getHeight();
                 bg.setClip(0, 0, bw, bh);
@@ -192,7 +192,7 @@ public class BrowserCanvas extends Canvas {
                 buffer = null;
             }
         } else {
-            paintPainter(g);
+            bindPainter(g);
             try {
                 onPaintLayer(painter);
             } catch (Throwable t) {}

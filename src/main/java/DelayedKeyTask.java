@@ -16,10 +16,10 @@ final class DelayedKeyTask extends TimerTask {
     public final void run() {
         try {
             if (target instanceof TaskManager) {
-                TaskManager ctrl = (TaskManager)target;
+                TaskManager manager = (TaskManager)target;
                 switch (action) {
                     case 0:
-                        ctrl.onTimer();
+                        manager.onTimer();
                         break;
                 }
                 return;

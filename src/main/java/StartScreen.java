@@ -8,7 +8,7 @@ class StartScreen extends BrowserCanvas {
     /** 1 while the start screen is in use, 2 once the browser took over. */
     public int state = 1;
     /** True on the first run, when no start page is stored. */
-    public boolean startFlag;
+    public boolean firstRun;
     int stage = 0;
 
     StartScreen(WebClient m) {

@@ -11,7 +11,7 @@ public class WebClient extends MIDlet {
     private boolean paused = false;
     private boolean firstStart = true;
     public boolean wasPaused = false;
-    public boolean pausedFlag = false;
+    public boolean firstRun = false;
 
     public StartScreen page = null;
     public static WebClient instance = null;
@@ -65,14 +65,14 @@ public class WebClient extends MIDlet {
                 page = new StartScreen(this);
 
                 // Both flags are true only when no startup setting is stored.
-                pausedFlag = page.startFlag = Util.isEmpty(MainCanvas.startupSetting);
+                firstRun = page.firstRun = Util.isEmpty(MainCanvas.startupSetting);
 
                 // The start screen is made current before controller.init(), so it is on screen
                 // while the controller initialises.
                 display.setCurrent(page);
                 page.setStage(1);
                 controller.init();
-                controller.start(pausedFlag);
+                controller.start(firstRun);
             } catch (Throwable t) {
                 // Any failure during startup, including an Error, falls back to showing the
                 // controller directly.
@@ -88,7 +88,7 @@ public class WebClient extends MIDlet {
 
         // The paused flag is set only by pauseApp, so this branch handles a resume.
         if (paused) {
-            if (pausedFlag) {
+            if (firstRun) {
                 // A start page still in state 1 is shown again. Otherwise the controller replaces
                 // an empty display or a leftover start screen, and any other screen is re-set so
                 // it is brought back.

@@ -139,7 +139,7 @@ public class WebClientTest {
     @Test
     public void firstLaunchStoresTheStartPageThatTheNextLaunchOpens() throws Exception {
         launch();
-        assertTrue(WebClient.instance.page.startFlag);
+        assertTrue(WebClient.instance.page.firstRun);
         welcome();
         display().pointerPressed(10, 10);
         await("address entry", () -> display().getCurrent() instanceof TextBox);
